@@ -1,6 +1,7 @@
 package com.milatro.shutterstream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,15 +19,18 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.milatro.shutterstream.stubs.StubCamera;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2 (request and denial), 5 and 8 without a camera: the permission is not granted. */
+/** Jobs 1, 2 (request, denial, grant in Settings), 5 and 8 without a camera: the permission is not granted. */
 @RunWith(RobolectricTestRunner.class)
 public class SSMainFrameTest {
 
@@ -44,6 +48,7 @@ public class SSMainFrameTest {
 
 	@Test
 	public void aDenialShowsTheDialogOnEachResumeAndItsOkOpensTheAppSettings() {
+		StubCamera.install();
 		ActivityController<SSMainFrame> controller = Robolectric.buildActivity(SSMainFrame.class).setup();
 		SSMainFrame activity = controller.get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -64,6 +69,12 @@ public class SSMainFrameTest {
 			assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 			assertEquals("package:com.milatro.shutterstream", settings.getDataString());
 		}
+		assertFalse(StubCamera.isOpen());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StubCamera.isOpen());
 		controller.destroy();
 	}
 
