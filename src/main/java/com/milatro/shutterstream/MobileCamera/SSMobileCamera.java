@@ -245,7 +245,6 @@ public class SSMobileCamera {
                 }
             };
             m_serverSocket = new SSServerSocket(m_mainActivityHandler);
-            m_serverSocket.start();
 
             this.m_mediaActionSound = new MediaActionSound();
             m_mediaActionSound.load(MediaActionSound.SHUTTER_CLICK);
@@ -769,6 +768,8 @@ public class SSMobileCamera {
         m_cameraControlsView = inflater.inflate(R.layout.camera_parameters, null);
         // Connection info
         if (null != m_serverSocket) {
+            // Started once the panel exists, since its messages update the panel.
+            m_serverSocket.start();
             InetAddress inetAddress = SSServerSocket.localIpAddress();
             TextView connectionInfoTextView = (TextView) m_cameraControlsView.findViewById(R.id.connectionInfo);
             if (inetAddress != null) {
