@@ -3,7 +3,8 @@
 #include "SSPlugin.h"
 
 static jobject g_camera = nullptr;
-static bool g_cameraOpen = false;
+// Set when the camera reports that it can't be used (hardwareDisconnected).
+static bool g_cameraLost = false;
 
 static jmethodID methodOf(JNIEnv* env, jobject object, const char* name, const char* signature)
 {
@@ -13,11 +14,15 @@ static jmethodID methodOf(JNIEnv* env, jobject object, const char* name, const c
     return method;
 }
 
+// Closes the camera device if one was opened; closing it again does nothing.
 static void closeCamera(JNIEnv* env, jobject camera)
 {
-    if (g_cameraOpen)
+    jclass cameraClass = env->GetObjectClass(camera);
+    jobject device = env->GetObjectField(camera, env->GetFieldID(cameraClass, "m_cameraDevice", "Landroid/hardware/camera2/CameraDevice;"));
+    env->DeleteLocalRef(cameraClass);
+    if (nullptr != device)
     {
-        g_cameraOpen = false;
+        env->DeleteLocalRef(device);
         env->CallBooleanMethod(camera, methodOf(env, camera, "closeCamera", "()Z"));
     }
 }
@@ -29,8 +34,9 @@ static void startCamera(JNIEnv* env)
     g_camera = env->NewGlobalRef(camera);
     env->DeleteLocalRef(camera);
     env->DeleteLocalRef(cameraClass);
+    g_cameraLost = false;
     env->CallVoidMethod(g_camera, methodOf(env, g_camera, "pluginDidInitialized", "()V"));
-    if (!env->ExceptionCheck())
+    if (!env->ExceptionCheck() && !g_cameraLost)
         env->CallVoidMethod(g_camera, methodOf(env, g_camera, "openCamera", "()V"));
 }
 
@@ -57,7 +63,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM*, void*)
 
 JNIEXPORT void JNICALL Java_com_milatro_shutterstream_MobileCamera_SSMobileCamera_hardwareOpenSucceeded(JNIEnv* env, jobject camera)
 {
-    g_cameraOpen = true;
     jobject controlsView = env->CallObjectMethod(camera, methodOf(env, camera, "createCameraControlsView", "()Landroid/view/View;"));
     if (env->ExceptionCheck())
         return;
@@ -77,6 +82,7 @@ JNIEXPORT void JNICALL Java_com_milatro_shutterstream_MobileCamera_SSMobileCamer
 
 JNIEXPORT void JNICALL Java_com_milatro_shutterstream_MobileCamera_SSMobileCamera_hardwareDisconnected(JNIEnv* env, jobject camera)
 {
+    g_cameraLost = true;
     closeCamera(env, camera);
 }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.util.Size;
 import android.widget.TextView;
 
 import com.milatro.shutterstream.MobileCamera.SSServerSocket;
@@ -25,7 +26,11 @@ final class AppUnderTest {
 	final SSMainFrame activity;
 
 	AppUnderTest() {
-		StubCamera.install();
+		this(StubCamera.YUV_SIZES);
+	}
+
+	AppUnderTest(Size... previewSizes) {
+		StubCamera.install(previewSizes);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		controller = Robolectric.buildActivity(SSMainFrame.class).setup();
 		activity = controller.get();

@@ -2,6 +2,7 @@ package com.milatro.shutterstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,12 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
+import com.milatro.shutterstream.MobileCamera.SSServerSocket;
+import com.milatro.shutterstream.stubs.DesktopClient;
 import com.milatro.shutterstream.stubs.PreviewRenderer;
 import com.milatro.shutterstream.stubs.StubCamera;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,11 +127,27 @@ public class CameraTest {
 	}
 
 	@Test
-	public void closingStopsThePreviewAndClosesTheCamera() {
+	public void aCameraLostBeforeItsFirstRequestIsClosedWithoutControls() {
+		StubCamera.failRequests = true;
+		AppUnderTest app;
+		try {
+			app = new AppUnderTest();
+		} finally {
+			StubCamera.failRequests = false;
+		}
+		assertFalse(StubCamera.isOpen());
+		assertNull(app.activity.findViewById(R.id.aeModeSwitch));
+		app.controller.destroy();
+	}
+
+	@Test
+	public void closingStopsThePreviewClosesTheCameraAndFreesThePort() throws Exception {
 		AppUnderTest app = new AppUnderTest();
 		AppUnderTest.waitFor(StubCamera::isStreaming);
+		app.connect();
 		app.controller.pause().stop().destroy();
 		assertFalse(StubCamera.isStreaming());
 		assertFalse(StubCamera.isOpen());
+		new ServerSocket(DesktopClient.PORT, 0, SSServerSocket.localIpAddress()).close();
 	}
 }

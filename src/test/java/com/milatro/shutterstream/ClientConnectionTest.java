@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 (the connection label) and 9: connect, say goodbye, and the next client is served. */
+/** Jobs 4 (the connection label) and 9: connect, say goodbye or just leave, and the next client is served. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientConnectionTest {
 
@@ -39,6 +39,9 @@ public class ClientConnectionTest {
 
 		DesktopClient next = app.connect();
 		assertEquals("preview size 640x480", next.command(1));
+		next.close();
+		AppUnderTest.waitFor(() -> addressText.equals(label.getText().toString()));
+		assertEquals("preview size 640x480", app.connect().command(1));
 		app.controller.destroy();
 	}
 }

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2 (request, denial, grant in Settings), 5 and 8 without a camera: the permission is not granted. */
+/** Jobs 1, 2 (request, denial, grant in Settings), 3 without a back camera, 5 and 8 without a camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SSMainFrameTest {
 
@@ -43,6 +43,14 @@ public class SSMainFrameTest {
 		assertSame(mainFrame.getChildAt(0), activity.findViewById(R.id.previewSurfaceView));
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertTrue(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+		controller.destroy();
+	}
+
+	@Test
+	public void withoutABackCameraTheScreenHasNoControls() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ActivityController<SSMainFrame> controller = Robolectric.buildActivity(SSMainFrame.class).setup();
+		assertNull(controller.get().findViewById(R.id.aeModeSwitch));
 		controller.destroy();
 	}
 

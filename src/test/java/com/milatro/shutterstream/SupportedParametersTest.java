@@ -27,8 +27,7 @@ public class SupportedParametersTest {
 		String compensation = client.command(6, 1005);
 		assertTrue(compensation.startsWith("parameter 1005: -12=-12 -11=-11 "));
 		assertTrue(compensation.endsWith(" 12=12; current 0"));
-		assertEquals("parameter 1006: 0=Off 1=Auto 2=Incandescent 3=Fluorescent 4=Warm 5=Daylight 6=Cloudy 7=Twilight 8=Shade;"
-				+ " current 1", client.command(6, 1006));
+		assertEquals("parameter 1006: 1=Auto 2=Incandescent 3=Fluorescent 5=Daylight 6=Cloudy 8=Shade; current 1", client.command(6, 1006));
 		app.controller.destroy();
 	}
 }

@@ -74,6 +74,8 @@ public final class StubCamera {
 
 	/** When set, still captures fail (onCaptureFailed). */
 	public static volatile boolean failCaptures = false;
+	/** When set, the camera is lost once opened: creating a request fails. */
+	public static volatile boolean failRequests = false;
 
 	/** Surfaces that the camera can fill: the renderer's YUV allocation and image readers. */
 	private static final Map<Surface, Output> outputs = new ConcurrentHashMap<>();
@@ -105,12 +107,17 @@ public final class StubCamera {
 
 	/** Registers the back camera with the application's CameraManager. */
 	public static void install() {
+		install(YUV_SIZES);
+	}
+
+	/** Registers the back camera, with the given preview (YUV) sizes. */
+	public static void install(Size... yuvSizes) {
 		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
 		ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
 		StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
 		for (Size size : JPEG_SIZES)
 			streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB, size);
-		for (Size size : YUV_SIZES)
+		for (Size size : yuvSizes)
 			streams.addOutputSize(ImageFormat.YUV_420_888, size);
 		shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
 		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
@@ -118,7 +125,7 @@ public final class StubCamera {
 		shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(125_000L, 500_000_000L));
 		shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] { 1.8f });
 		shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
-		shadow.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 });
+		shadow.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] { 1, 2, 3, 5, 6, 8 });
 		shadow.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10.0f);
 		CameraManager cameraManager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
 		shadowOf(cameraManager).addCamera(CAMERA_ID, characteristics);
@@ -221,6 +228,8 @@ public final class StubCamera {
 		@Implementation
 		@Override
 		protected CaptureRequest.Builder createCaptureRequest(int templateType) {
+			if (failRequests)
+				throw new IllegalStateException("camera lost");
 			CaptureRequest.Builder builder = super.createCaptureRequest(templateType);
 			builder.set(CaptureRequest.SENSOR_SENSITIVITY, 100);
 			builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, 10_000_000L);

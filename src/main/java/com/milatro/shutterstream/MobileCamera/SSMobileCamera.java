@@ -153,7 +153,7 @@ public class SSMobileCamera {
                         Size nextMinSize = m_stillCaptureImageSize;
                         for (Size size : inputSizes) {
                             if (size.getWidth() < nextMinSize.getWidth() && size.getHeight() < nextMinSize.getHeight()
-                                    && nextMinSize.getWidth() > minPreviewSize.getWidth() && nextMinSize.getHeight() > minPreviewSize.getHeight()) {
+                                    && size.getWidth() > minPreviewSize.getWidth() && size.getHeight() > minPreviewSize.getHeight()) {
                                 nextMinSize = size;
                             }
                         }
@@ -231,9 +231,15 @@ public class SSMobileCamera {
                     }
                 };
             } catch (CameraAccessException e) {
+                hardwareDisconnected();
+                return;
             } catch (SecurityException e) {
+                hardwareDisconnected();
+                return;
             } catch (IllegalArgumentException e)
             {
+                hardwareDisconnected();
+                return;
             }
 
             Handler m_mainActivityHandler = new Handler()
@@ -263,7 +269,7 @@ public class SSMobileCamera {
         {
             case 0:
                 // Stop sending preview images
-                synchronized (m_previewIsSendingToClientSocket)
+                synchronized (this)
                 {
                     m_previewIsSendingToClientSocket = false;
                 }
@@ -292,13 +298,15 @@ public class SSMobileCamera {
                     m_AEModeIsChanged = false;
                 }
 
-                synchronized (m_previewIsSendingToClientSocket)
+                synchronized (this)
                 {
                     m_previewIsSendingToClientSocket = true;
                 }
                 break;
             case 5:
-                captureImage(new String());
+                if (!captureImage(new String())) {
+                    stillCaptureFailed();
+                }
                 break;
             case 6:
                 handleSupportedParametersCommand(messageArg1);
@@ -479,11 +487,11 @@ public class SSMobileCamera {
                     if (null != aw_mode) {
                         dataStreamWriteInt(supportedParametersDataStream, avaliableAWModes.length);
                         for (int i = 0; i < avaliableAWModes.length; i++) {
-                            dataStreamWriteInt(supportedParametersDataStream, i);
+                            dataStreamWriteInt(supportedParametersDataStream, avaliableAWModes[i]);
                             if (aw_mode == avaliableAWModes[i]) {
-                                currentParameterV = i;
+                                currentParameterV = aw_mode;
                             }
-                            parameterString = whiteBalanceNameFromIndex(i);
+                            parameterString = whiteBalanceNameFromIndex(avaliableAWModes[i]);
                             datastreamWriteString(supportedParametersDataStream, parameterString);
                         }
                     }
@@ -609,7 +617,7 @@ public class SSMobileCamera {
         m_previewRgbAllocation.copyTo(m_previewBitmap);
         previewPixelsAcquired(m_previewBitmap);
         Boolean streamToClient = false;
-        synchronized (m_previewIsSendingToClientSocket)
+        synchronized (this)
         {
             streamToClient = m_previewIsSendingToClientSocket;
             m_previewIsSendingToClientSocket = false;
@@ -672,12 +680,15 @@ public class SSMobileCamera {
         }
         catch(IllegalArgumentException e) {
             hardwareDisconnected();
+            return;
         }
         catch(CameraAccessException e) {
             hardwareDisconnected();
+            return;
         }
         catch(IllegalStateException e) {
             hardwareDisconnected();
+            return;
         }
 
         hardwareOpenSucceeded();
@@ -718,6 +729,12 @@ public class SSMobileCamera {
 
     public boolean pluginWillClose()
     {
+        if (null == m_serverSocket) {
+            // Setup stopped early: nothing to release
+            return false;
+        }
+        m_mediaActionSound.release();
+        m_stillCaptureImageReader.close();
         return m_serverSocket.quitSafely();
     }
 
@@ -754,9 +771,9 @@ public class SSMobileCamera {
         m_imageDirectoryPath = imageDirectoryPath;
         try {
             m_cameraDevice.createCaptureSession(Arrays.asList(m_stillCaptureImageReader.getSurface()), m_cameraSessionStateCallback, null);
-        }catch(IllegalArgumentException e) {}
-        catch(CameraAccessException e){}
-        catch(IllegalStateException e){}
+        }catch(IllegalArgumentException e) { return false; }
+        catch(CameraAccessException e){ return false; }
+        catch(IllegalStateException e){ return false; }
         return true;
     }
 

@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Size;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,6 +16,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -170,11 +172,26 @@ public class SSServerSocket extends HandlerThread {
 			if (m_dataInputStream.available() >= SIZEOFINT) {
 				int commandLittleEndian = m_dataInputStream.readInt();
 				command = SSServerSocket.littleToBigEndian(commandLittleEndian);
+			} else {
+				// available() never tells that the client has gone, a read does: wait a moment for a byte and put it back
+				m_clientSocket.setSoTimeout(10);
+				try {
+					m_dataInputStream.mark(1);
+					if (-1 == m_dataInputStream.read()) {
+						throw new EOFException();
+					}
+					m_dataInputStream.reset();
+				} finally {
+					m_clientSocket.setSoTimeout(0);
+				}
 			}
+		} catch (SocketTimeoutException e) {
+			// Nothing from the client yet
 		} catch (EOFException defaultException) {
-			// TODO Log error
+			// The client has gone without saying so
+			command = APPLICATION_DISCONNECTED;
 		} catch (IOException e) {
-			// TODO log error
+			command = APPLICATION_DISCONNECTED;
 		}
 		if (COMMAND_UNKNOWN != command) {
 			/*
@@ -205,7 +222,9 @@ public class SSServerSocket extends HandlerThread {
 						val = (SSServerSocket.littleToBigEndian(value));
 					}
 				} catch (EOFException e) {
+					command = APPLICATION_DISCONNECTED;
 				} catch (IOException e) {
+					command = APPLICATION_DISCONNECTED;
 				}
 				break;
 			}
@@ -232,10 +251,27 @@ public class SSServerSocket extends HandlerThread {
 				m_clientSocket = null;
 			}
 			m_clientSocket = m_serverSocket.accept();
-			m_dataInputStream = new DataInputStream(m_clientSocket.getInputStream());
+			m_dataInputStream = new DataInputStream(new BufferedInputStream(m_clientSocket.getInputStream()));
 			m_dataOutputStream = new DataOutputStream(m_clientSocket.getOutputStream());
+			sendMessageToCameraUI(APPLICATION_CONNECTED);
 		} catch (IOException e) { }
-		sendMessageToCameraUI(APPLICATION_CONNECTED);
+	}
+
+	/**
+	 * Also closes the sockets: this frees the port, and the thread if it waits for a client
+	 */
+	@Override
+	public boolean quitSafely() {
+		boolean quitting = super.quitSafely();
+		try {
+			if (null != m_clientSocket) {
+				m_clientSocket.close();
+			}
+			if (null != m_serverSocket) {
+				m_serverSocket.close();
+			}
+		} catch (IOException e) { }
+		return quitting;
 	}
 	
 	/**
