@@ -2,7 +2,6 @@ package com.milatro.shutterstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.Switch;
 
@@ -28,7 +27,7 @@ public class StartCompressingTest {
 
 		((Switch) app.activity.findViewById(R.id.aeModeSwitch)).setChecked(false);
 		assertEquals("AE mode off (14)", client.command(2));
-		assertTrue(StubCamera.isStreaming());
+		AppUnderTest.waitFor(StubCamera::isStreaming);
 		app.controller.destroy();
 	}
 }
