@@ -35,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Jobs 2 (grant), 3, 4 (the AE switch), 6, 7 and 8 with the camera stand-in. */
+/** With the camera stand-in: a grant starts the camera, the AE switch, the live preview, a lost camera and closing. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaActionSound;
 
-/** Job 14: command 5 answers a JPEG at the largest size, with the shutter sound, or '0' on failure. */
+/** Command 5 answers a JPEG at the largest size, with the shutter sound, or '0' on failure. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

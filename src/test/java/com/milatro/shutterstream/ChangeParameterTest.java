@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: command 7 sets a parameter on the preview and still requests and shows it. */
+/** Command 7 sets a parameter on the preview and still requests and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeParameterTest {
 

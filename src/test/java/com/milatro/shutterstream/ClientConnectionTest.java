@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 (the connection label) and 9: connect, say goodbye or just leave, and the next client is served. */
+/** The connection label: connect, say goodbye or just leave, and the next client is served. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientConnectionTest {
 

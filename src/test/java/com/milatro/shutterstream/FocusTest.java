@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: command 8 sets the focus mode, command 9 drives the lens within its range. */
+/** Command 8 sets the focus mode, command 9 drives the lens within its range. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusTest {
 

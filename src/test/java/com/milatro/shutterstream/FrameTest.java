@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: command 3 answers a JPEG of the next frame, after the AE record when AE changed; 0 stops it. */
+/** Command 3 answers a JPEG of the next frame, after the AE record when AE changed; 0 stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 

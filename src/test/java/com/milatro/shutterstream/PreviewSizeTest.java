@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: command 1 answers the preview size, the smallest from 640x480 up with the still captures' aspect ratio. */
+/** Command 1 answers the preview size, the smallest from 640x480 up with the still captures' aspect ratio. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewSizeTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 2 (request, denial, grant in Settings), 3 without a back camera, 5 and 8 without a camera. */
+/** Launch, the camera permission (request, denial, grant in Settings), no back camera, orientation, and closing without a camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SSMainFrameTest {
 

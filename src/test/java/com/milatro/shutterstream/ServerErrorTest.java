@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: when the port is taken, the label shows CreateSocketError. */
+/** When the port is taken, the label shows CreateSocketError. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerErrorTest {
 

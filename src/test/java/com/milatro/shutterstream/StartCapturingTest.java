@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: command 4 answers the bytes StartCapturingBuffer. */
+/** Command 4 answers the bytes StartCapturingBuffer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartCapturingTest {
 

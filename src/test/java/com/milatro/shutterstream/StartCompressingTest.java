@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: command 2 restarts the preview after a capture and answers the AE mode. */
+/** Command 2 restarts the preview after a capture and answers the AE mode. */
 @RunWith(RobolectricTestRunner.class)
 public class StartCompressingTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: command 6 answers each parameter's values, texts and current value. */
+/** Command 6 answers each parameter's values, texts and current value. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportedParametersTest {
 
