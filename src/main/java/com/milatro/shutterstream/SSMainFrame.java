@@ -41,7 +41,7 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
         // Only a recorded denial (-1) triggers a re-check, so returning from the settings screen
         // with the permission granted starts the camera. The initial 65535 and a recorded grant
         // skip this block.
-        if (-1 == m_cameraPermissionId) {
+        if (PackageManager.PERMISSION_DENIED == m_cameraPermissionId) {
         	m_cameraPermissionId = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
         	switch (m_cameraPermissionId) {
 	    	case PackageManager.PERMISSION_GRANTED:

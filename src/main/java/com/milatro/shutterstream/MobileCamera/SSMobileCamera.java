@@ -274,25 +274,25 @@ public class SSMobileCamera {
                     m_previewIsSendingToClientSocket = false;
                 }
                 break;
-            case 1:
+            case SSServerSocket.VIDEO_SURFACE_FORMAT:
                 // Preview size
                 sendMessageToSocketHandler(messageWhat, m_previewImageSize);
                 break;
-            case 2:
+            case SSServerSocket.START_COMPRESSING:
                 // Restart preview and report AE mode
                 if (null != m_imageDirectoryPath) {
                     this.startPreview();
                 }
-                Integer AEMode = m_AEModeSwitch.isChecked() ? 13 : 14;
+                Integer AEMode = m_AEModeSwitch.isChecked() ? SSServerSocket.MOBILE_EXPOSURE_ON : SSServerSocket.MOBILE_EXPOSURE_OFF;
                 sendMessageToSocketHandler(messageWhat, AEMode);
                 break;
-            case 3:
+            case SSServerSocket.FRAME_REQUESTED:
                 // Request next preview image, reporting a changed AE mode first
                 if (m_AEModeIsChanged) {
                     ByteArrayOutputStream aeModeOutputStream = new ByteArrayOutputStream();
-                    byte[] dataLenght = SSServerSocket.bigToLittleEndian(1001);
+                    byte[] dataLenght = SSServerSocket.bigToLittleEndian(SSServerSocket.CAMERAMODE_PROPERTY);
                     aeModeOutputStream.write(dataLenght, 0, dataLenght.length);
-                    dataLenght = SSServerSocket.bigToLittleEndian(m_AEModeSwitch.isChecked() ? 13 : 14);
+                    dataLenght = SSServerSocket.bigToLittleEndian(m_AEModeSwitch.isChecked() ? SSServerSocket.MOBILE_EXPOSURE_ON : SSServerSocket.MOBILE_EXPOSURE_OFF);
                     aeModeOutputStream.write(dataLenght, 0, dataLenght.length);
                     sendMessageToSocketHandler(messageWhat, aeModeOutputStream);
                     m_AEModeIsChanged = false;
@@ -303,21 +303,21 @@ public class SSMobileCamera {
                     m_previewIsSendingToClientSocket = true;
                 }
                 break;
-            case 5:
+            case SSServerSocket.CAPTURE_IMAGE:
                 if (!captureImage(new String())) {
                     stillCaptureFailed();
                 }
                 break;
-            case 6:
+            case SSServerSocket.SUPPORTED_PARAMETER:
                 handleSupportedParametersCommand(messageArg1);
                 break;
-            case 7:
-            case 8:
-            case 9:
+            case SSServerSocket.CHANGE_CURRENT_PARAMETER:
+            case SSServerSocket.FOCUS_MODE:
+            case SSServerSocket.DRIVE_LENS:
                 int parameter;
                 int parameterValue;
-                if (9 == messageWhat) {
-                    parameter = 9;
+                if (SSServerSocket.DRIVE_LENS == messageWhat) {
+                    parameter = SSServerSocket.DRIVE_LENS;
                     parameterValue = messageArg1;
                 } else {
                     parameter = messageArg1;
@@ -325,14 +325,14 @@ public class SSMobileCamera {
                 }
                 handleChangeParameter(parameter, parameterValue);
                 break;
-            case 4096:
+            case SSServerSocket.APPLICATION_CONNECTED:
                 // Client connected
                 TextView connectionTextView = (TextView)m_cameraControlsView.findViewById(R.id.connectionInfo);
                 connectionTextView.setText(R.string.ClientConnected);
                 connectionTextView.setTextColor(Color.BLUE);
                 m_AEModeSwitch.setChecked(true);
                 break;
-            case 4097:
+            case SSServerSocket.APPLICATION_DISCONNECTED:
                 // Client disconnected
                 TextView serverSocketTextView = (TextView)m_cameraControlsView.findViewById(R.id.connectionInfo);
                 InetAddress inetAddress = SSServerSocket.localIpAddress();
@@ -342,7 +342,7 @@ public class SSMobileCamera {
                     serverSocketTextView.setTextColor(Color.BLACK);
                 }
                 break;
-            case 4098:
+            case SSServerSocket.SOCKETSERVER_ERROR:
                 // Socket creation error
                 TextView errorTextView = (TextView)m_cameraControlsView.findViewById(R.id.connectionInfo);
                 errorTextView.setText(R.string.CreateSocketError);
@@ -359,7 +359,7 @@ public class SSMobileCamera {
         String parameterString = new String();
         switch (supportedParametersId)
         {
-            case 1002:
+            case SSServerSocket.ISO_PROPERTY:
                 // ISO
                 Range<Integer> isoRange = m_cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                 if (isoRange != null) {
@@ -397,7 +397,7 @@ public class SSMobileCamera {
                     }
                 }
                 break;
-            case 1003:
+            case SSServerSocket.APERTURE_PROPERTY:
                 // APERTURE
                 float[] apertureRange = m_cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
                 if (apertureRange != null) {
@@ -415,7 +415,7 @@ public class SSMobileCamera {
                     }
                 }
                 break;
-            case 1004:
+            case SSServerSocket.SHUTTER_SPEED_PROPERTY:
                 // SHUTTER SPEED
                 Range<Long> exposuresTimeRange = m_cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                 if (exposuresTimeRange != null) {
@@ -426,7 +426,7 @@ public class SSMobileCamera {
                         long maxValueUsed = exposuresTimeRange.getUpper();
                         while (maxValueToUse > exposuresTimeRange.getLower()) {
                             for (long i = maxValueToUse; i <= maxValueUsed; i += maxValueToUse) {
-                                if (i <= 2147483647) {
+                                if (i <= Integer.MAX_VALUE) {
                                     allowedValues.add((int) i);
                                 }
                             }
@@ -435,7 +435,7 @@ public class SSMobileCamera {
                             maxValueUsed -= maxValueToUse;
                         }
                         for (long i = exposuresTimeRange.getLower(); i <= maxValueUsed; i += maxValueToUse) {
-                            if ( i <= 2147483647) {
+                            if ( i <= Integer.MAX_VALUE) {
                                 allowedValues.add((int)i);
                             }
                         }
@@ -451,7 +451,7 @@ public class SSMobileCamera {
                         if (exposureTimeHelper < exposuresTimeRange.getLower()) {
                             exposureTimeHelper += maxValueToUse;
                         }
-                        if (exposureTimeHelper <= 2147483647) {
+                        if (exposureTimeHelper <= Integer.MAX_VALUE) {
                             currentParameterV = (int) exposureTimeHelper;
                         } else {
                             currentParameterV = allowedValues.get(allowedValues.size() - 1);
@@ -462,7 +462,7 @@ public class SSMobileCamera {
                     }
                 }
                 break;
-            case 1005:
+            case SSServerSocket.EXPOSURE_COMPENSATION_PROPERTY:
                 // EXPOSURE COMPENSATION
                 Range<Integer> aecRange = m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
                 if (aecRange != null) {
@@ -479,7 +479,7 @@ public class SSMobileCamera {
                     }
                 }
                 break;
-            case 1006:
+            case SSServerSocket.WHITE_BALANCE_PROPERTY:
                 // WHITE BALANCE
                 int[] avaliableAWModes = m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
                 if (avaliableAWModes != null) {
@@ -507,7 +507,7 @@ public class SSMobileCamera {
                 supportedParametersDataStream.flush();
             }catch(IOException e){}
             // Send supported params
-            sendMessageToSocketHandler(6, supportedParametersOutputStream);
+            sendMessageToSocketHandler(SSServerSocket.SUPPORTED_PARAMETER, supportedParametersOutputStream);
         }
     }
 
@@ -515,7 +515,7 @@ public class SSMobileCamera {
     {
         switch(parameter)
         {
-            case 1:
+            case SSServerSocket.FOCUS_OFF:
                 // Change AutoFocus to manual
                 Float minimumFocusDistance = m_cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                 if (minimumFocusDistance != null && minimumFocusDistance > 0)
@@ -524,7 +524,7 @@ public class SSMobileCamera {
                     m_previewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
                 }
                 break;
-            case 8:
+            case SSServerSocket.FOCUS_AUTO:
                 // Change AutoFocus and start AutoFocus
                 minimumFocusDistance = m_cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                 if (minimumFocusDistance != null && minimumFocusDistance > 0)
@@ -534,7 +534,7 @@ public class SSMobileCamera {
                     m_previewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
                 }
                 break;
-            case 9:
+            case SSServerSocket.DRIVE_LENS:
                 // Step the manual focus distance, clamped to the lens range
                 minimumFocusDistance = m_cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                 if (minimumFocusDistance != null)
@@ -568,21 +568,21 @@ public class SSMobileCamera {
                     }
                 }
                 break;
-            case 1002:
+            case SSServerSocket.ISO_PROPERTY:
                 // ISO
                 m_stillImageCaptureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, parameterValue);
                 m_previewCaptureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, parameterValue);
                 TextView isoTextView = (TextView)m_cameraControlsView.findViewById(R.id.isoTextView);
                 isoTextView.setText(String.valueOf(parameterValue));
                 break;
-            case 1004:
+            case SSServerSocket.SHUTTER_SPEED_PROPERTY:
                 // SHUTTER SPEED
                 m_stillImageCaptureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long)parameterValue);
                 m_previewCaptureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long)parameterValue);
                 TextView timeTextView = (TextView)m_cameraControlsView.findViewById(R.id.timeTextView);
                 timeTextView.setText(String.format("1/%.0f", (1.0f / parameterValue) * m_exposureTimeSecondsHelper));
                 break;
-            case 1005:
+            case SSServerSocket.EXPOSURE_COMPENSATION_PROPERTY:
                 // EXPOSURE COMPENSATION
                 m_stillImageCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, parameterValue);
                 m_previewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, parameterValue);
@@ -591,7 +591,7 @@ public class SSMobileCamera {
                 TextView exposureTextView = (TextView)m_cameraControlsView.findViewById(R.id.exposureTextView);
                 exposureTextView.setText(String.valueOf(parameterValue + offset));
                 break;
-            case 1006:
+            case SSServerSocket.WHITE_BALANCE_PROPERTY:
                 // WHITE BALANCE
                 m_stillImageCaptureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, parameterValue);
                 m_previewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, parameterValue);
@@ -626,7 +626,7 @@ public class SSMobileCamera {
         {
             ByteArrayOutputStream backingStream = new ByteArrayOutputStream();
             m_previewBitmap.compress(Bitmap.CompressFormat.JPEG, 50, backingStream);
-            sendMessageToSocketHandler(3, backingStream);
+            sendMessageToSocketHandler(SSServerSocket.FRAME_REQUESTED, backingStream);
         }
     }
 
@@ -642,7 +642,7 @@ public class SSMobileCamera {
             int dataLength = buffer.remaining();
             byte[] data = new byte[dataLength];
             buffer.get(data, 0, dataLength);
-            sendMessageToSocketHandler(5, data);
+            sendMessageToSocketHandler(SSServerSocket.CAPTURE_IMAGE, data);
         }
         im.close();
     }
@@ -967,7 +967,7 @@ public class SSMobileCamera {
     private void stillCaptureFailed() {
         byte[] dataDump = new byte[1];
         dataDump[0] = 0x0030;
-        sendMessageToSocketHandler(5, dataDump);
+        sendMessageToSocketHandler(SSServerSocket.CAPTURE_IMAGE, dataDump);
     }
 
     // MARK: Native callbacks

@@ -167,7 +167,7 @@ public class SSServerSocket extends HandlerThread {
 	}
 	
 	private void checkIncomingClientSocketMessages() {
-		int command = -1;
+		int command = COMMAND_UNKNOWN;
 		try {
 			if (m_dataInputStream.available() >= SIZEOFINT) {
 				int commandLittleEndian = m_dataInputStream.readInt();
