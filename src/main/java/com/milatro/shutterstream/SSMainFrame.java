@@ -28,12 +28,12 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
 	 * Also the initial value of m_cameraPermissionId, chosen to match neither PackageManager
 	 * result.
 	 */
-	private static final int REQUEST_CAMERA_PERSMISSION_ID = 65535;  // Arbitrary
+	private static final int REQUEST_CAMERA_PERMISSION_ID = 65535;  // Arbitrary
 	
 	private SSCameraPreviewSurfaceView m_cameraPreviewSurfaceView = null;
 
 	// Last known camera permission state; starts as a value that is neither granted nor denied.
-	int m_cameraPermissionId = REQUEST_CAMERA_PERSMISSION_ID;
+	int m_cameraPermissionId = REQUEST_CAMERA_PERMISSION_ID;
 
 	@Override
 	protected void onResume() {
@@ -71,7 +71,7 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
     @Override
     public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults )
     {
-    	if (REQUEST_CAMERA_PERSMISSION_ID == requestCode)
+    	if (REQUEST_CAMERA_PERMISSION_ID == requestCode)
     	{
     		// The permission is re-read rather than taken from grantResults, which can be empty if
     		// the request is interrupted.
@@ -95,22 +95,22 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
     	super.onConfigurationChanged(newConfig);
     	
     	// Set the orientation of the main layout.
-    	LinearLayout l = (LinearLayout)this.findViewById(R.id.main_frame);
+    	LinearLayout mainFrame = (LinearLayout)this.findViewById(R.id.main_frame);
 
-    	if (null != l)
+    	if (null != mainFrame)
     	{
 	    	switch (newConfig.orientation)
 	    	{
 		    	case (Configuration.ORIENTATION_LANDSCAPE):
-		    		l.setOrientation(LinearLayout.HORIZONTAL);
+		    		mainFrame.setOrientation(LinearLayout.HORIZONTAL);
 		    		break;
 		    	case (Configuration.ORIENTATION_PORTRAIT):
-		    		l.setOrientation(LinearLayout.VERTICAL);
+		    		mainFrame.setOrientation(LinearLayout.VERTICAL);
 		    		break;
 	    	}
 	    	// Relayout runs for any orientation, including undefined values that leave the
 	    	// orientation unchanged.
-	    	l.requestLayout();
+	    	mainFrame.requestLayout();
     	}
     }
     
@@ -150,7 +150,7 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
 				break;
 			default:
 			{  // Haven't been granted, so let's do the camera permissions dance...
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERSMISSION_ID);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION_ID);
 			}
        }
     }
@@ -193,10 +193,10 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
 
 	public void enframeCameraControlsView(View cameraControlsView)
 	{
-        ViewGroup vg = (ViewGroup)findViewById(R.id.main_frame);
+        ViewGroup mainFrame = (ViewGroup)findViewById(R.id.main_frame);
         // Index 1 places the controls after the frame's first child; addView throws if the frame
         // has no children yet.
-        vg.addView(cameraControlsView, 1);
+        mainFrame.addView(cameraControlsView, 1);
 	}
 
 	public void setMainViewAspectRatio(int horizontalWeight, int verticalWeight)

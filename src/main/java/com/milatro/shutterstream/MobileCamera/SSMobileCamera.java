@@ -86,9 +86,9 @@ public class SSMobileCamera {
                 m_cameraCharacteristics = null;
                 for (String cameraId : availableCamerasIdList) {
                     m_cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
-                    Integer lensFacingCameraId = m_cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                    if (lensFacingCameraId != null) {
-                        if (CameraCharacteristics.LENS_FACING_BACK == lensFacingCameraId) {
+                    Integer lensFacing = m_cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                    if (lensFacing != null) {
+                        if (CameraCharacteristics.LENS_FACING_BACK == lensFacing) {
                             m_cameraId = cameraId;
                             break;
                         }
@@ -127,18 +127,18 @@ public class SSMobileCamera {
                 }
 
                 // Acquire max still capture size
-                Size[] inputSizes = configurationMap.getOutputSizes(ImageFormat.JPEG);
+                Size[] outputSizes = configurationMap.getOutputSizes(ImageFormat.JPEG);
                 m_stillCaptureImageSize = new Size(0, 0);
-                for (Size size : inputSizes) {
+                for (Size size : outputSizes) {
                     if (size.getWidth() > m_stillCaptureImageSize.getWidth() && size.getHeight() > m_stillCaptureImageSize.getHeight()) {
                         m_stillCaptureImageSize = size;
                     }
                 }
 
                 // Acquire preview size (default to min capture size)
-                inputSizes = configurationMap.getOutputSizes(ImageFormat.YUV_420_888);
-                Size minPreviewSize = inputSizes[0];
-                for (Size size : inputSizes) {
+                outputSizes = configurationMap.getOutputSizes(ImageFormat.YUV_420_888);
+                Size minPreviewSize = outputSizes[0];
+                for (Size size : outputSizes) {
                     if (size.getWidth() <= minPreviewSize.getWidth() && size.getHeight() <= minPreviewSize.getHeight()
                             && size.getWidth() >= 640 && size.getHeight() >= 480) {
                         minPreviewSize = size;
@@ -148,10 +148,10 @@ public class SSMobileCamera {
                 float minPreviewSizeRatio = (float) minPreviewSize.getWidth() / minPreviewSize.getHeight();
                 float maxCaptureImageSizeRatio = (float) m_stillCaptureImageSize.getWidth() / m_stillCaptureImageSize.getHeight();
                 if (0 != Float.compare(minPreviewSizeRatio, maxCaptureImageSizeRatio)) {
-                    Boolean aspectRationFound = false;
-                    while (aspectRationFound == false) {
+                    Boolean aspectRatioFound = false;
+                    while (aspectRatioFound == false) {
                         Size nextMinSize = m_stillCaptureImageSize;
-                        for (Size size : inputSizes) {
+                        for (Size size : outputSizes) {
                             if (size.getWidth() < nextMinSize.getWidth() && size.getHeight() < nextMinSize.getHeight()
                                     && size.getWidth() > minPreviewSize.getWidth() && size.getHeight() > minPreviewSize.getHeight()) {
                                 nextMinSize = size;
@@ -159,7 +159,7 @@ public class SSMobileCamera {
                         }
                         minPreviewSize = nextMinSize;
                         minPreviewSizeRatio = (float) minPreviewSize.getWidth() / minPreviewSize.getHeight();
-                        aspectRationFound = 0 == Float.compare(minPreviewSizeRatio, maxCaptureImageSizeRatio);
+                        aspectRatioFound = 0 == Float.compare(minPreviewSizeRatio, maxCaptureImageSizeRatio);
                     }
                 }
                 m_previewImageSize = minPreviewSize;
@@ -242,15 +242,15 @@ public class SSMobileCamera {
                 return;
             }
 
-            Handler m_mainActivityHandler = new Handler()
+            Handler mainActivityHandler = new Handler()
             {
                 @Override
                 public void handleMessage(Message message)
                 {
-                    handleSeverSocketMessage(message.what, message.arg1, message.arg2);
+                    handleServerSocketMessage(message.what, message.arg1, message.arg2);
                 }
             };
-            m_serverSocket = new SSServerSocket(m_mainActivityHandler);
+            m_serverSocket = new SSServerSocket(mainActivityHandler);
 
             this.m_mediaActionSound = new MediaActionSound();
             m_mediaActionSound.load(MediaActionSound.SHUTTER_CLICK);
@@ -263,7 +263,7 @@ public class SSMobileCamera {
         }
 	}
 
-	private void handleSeverSocketMessage(int messageWhat, int messageArg1, int messageArg2)
+	private void handleServerSocketMessage(int messageWhat, int messageArg1, int messageArg2)
     {
         switch(messageWhat)
         {
@@ -283,17 +283,17 @@ public class SSMobileCamera {
                 if (null != m_imageDirectoryPath) {
                     this.startPreview();
                 }
-                Integer AEMode = m_AEModeSwitch.isChecked() ? SSServerSocket.MOBILE_EXPOSURE_ON : SSServerSocket.MOBILE_EXPOSURE_OFF;
-                sendMessageToSocketHandler(messageWhat, AEMode);
+                Integer aeMode = m_AEModeSwitch.isChecked() ? SSServerSocket.MOBILE_EXPOSURE_ON : SSServerSocket.MOBILE_EXPOSURE_OFF;
+                sendMessageToSocketHandler(messageWhat, aeMode);
                 break;
             case SSServerSocket.FRAME_REQUESTED:
                 // Request next preview image, reporting a changed AE mode first
                 if (m_AEModeIsChanged) {
                     ByteArrayOutputStream aeModeOutputStream = new ByteArrayOutputStream();
-                    byte[] dataLenght = SSServerSocket.bigToLittleEndian(SSServerSocket.CAMERAMODE_PROPERTY);
-                    aeModeOutputStream.write(dataLenght, 0, dataLenght.length);
-                    dataLenght = SSServerSocket.bigToLittleEndian(m_AEModeSwitch.isChecked() ? SSServerSocket.MOBILE_EXPOSURE_ON : SSServerSocket.MOBILE_EXPOSURE_OFF);
-                    aeModeOutputStream.write(dataLenght, 0, dataLenght.length);
+                    byte[] littleEndianBytes = SSServerSocket.bigToLittleEndian(SSServerSocket.CAMERAMODE_PROPERTY);
+                    aeModeOutputStream.write(littleEndianBytes, 0, littleEndianBytes.length);
+                    littleEndianBytes = SSServerSocket.bigToLittleEndian(m_AEModeSwitch.isChecked() ? SSServerSocket.MOBILE_EXPOSURE_ON : SSServerSocket.MOBILE_EXPOSURE_OFF);
+                    aeModeOutputStream.write(littleEndianBytes, 0, littleEndianBytes.length);
                     sendMessageToSocketHandler(messageWhat, aeModeOutputStream);
                     m_AEModeIsChanged = false;
                 }
@@ -384,7 +384,7 @@ public class SSMobileCamera {
                         for (Integer value : allowedValues) {
                             dataStreamWriteInt(supportedParametersDataStream, value);
                             parameterString = String.valueOf(value);
-                            datastreamWriteString(supportedParametersDataStream, parameterString);
+                            dataStreamWriteString(supportedParametersDataStream, parameterString);
                         }
                         maxValueToUse = (int)cameraValueDenominator(iso);
                         currentParameterV = iso / maxValueToUse * maxValueToUse;
@@ -410,7 +410,7 @@ public class SSMobileCamera {
                                 currentParameterV = i;
                             }
                             parameterString = "F" + String.valueOf(apertureRange[i]);
-                            datastreamWriteString(supportedParametersDataStream, parameterString);
+                            dataStreamWriteString(supportedParametersDataStream, parameterString);
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class SSMobileCamera {
                         for (Integer value : allowedValues) {
                             dataStreamWriteInt(supportedParametersDataStream, value);
                             parameterString = String.format("1/%d", (int)((1.0f / value) * m_exposureTimeSecondsHelper));
-                            datastreamWriteString(supportedParametersDataStream, parameterString);
+                            dataStreamWriteString(supportedParametersDataStream, parameterString);
                         }
 
                         long exposureTimeHelper = (exposureTime / maxValueToUse) * maxValueToUse;
@@ -473,7 +473,7 @@ public class SSMobileCamera {
                         for (int i = aecRange.getLower(); i <= aecRange.getUpper(); i++) {
                             dataStreamWriteInt(supportedParametersDataStream, i + offset);
                             parameterString = String.valueOf(i);
-                            datastreamWriteString(supportedParametersDataStream, parameterString);
+                            dataStreamWriteString(supportedParametersDataStream, parameterString);
                         }
                         currentParameterV = aec + offset;
                     }
@@ -481,18 +481,18 @@ public class SSMobileCamera {
                 break;
             case SSServerSocket.WHITE_BALANCE_PROPERTY:
                 // WHITE BALANCE
-                int[] avaliableAWModes = m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
-                if (avaliableAWModes != null) {
-                    Integer aw_mode = m_stillImageCaptureRequestBuilder.get(CaptureRequest.CONTROL_AWB_MODE);
-                    if (null != aw_mode) {
-                        dataStreamWriteInt(supportedParametersDataStream, avaliableAWModes.length);
-                        for (int i = 0; i < avaliableAWModes.length; i++) {
-                            dataStreamWriteInt(supportedParametersDataStream, avaliableAWModes[i]);
-                            if (aw_mode == avaliableAWModes[i]) {
-                                currentParameterV = aw_mode;
+                int[] availableAwbModes = m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
+                if (availableAwbModes != null) {
+                    Integer awbMode = m_stillImageCaptureRequestBuilder.get(CaptureRequest.CONTROL_AWB_MODE);
+                    if (null != awbMode) {
+                        dataStreamWriteInt(supportedParametersDataStream, availableAwbModes.length);
+                        for (int i = 0; i < availableAwbModes.length; i++) {
+                            dataStreamWriteInt(supportedParametersDataStream, availableAwbModes[i]);
+                            if (awbMode == availableAwbModes[i]) {
+                                currentParameterV = awbMode;
                             }
-                            parameterString = whiteBalanceNameFromIndex(avaliableAWModes[i]);
-                            datastreamWriteString(supportedParametersDataStream, parameterString);
+                            parameterString = whiteBalanceNameFromIndex(availableAwbModes[i]);
+                            dataStreamWriteString(supportedParametersDataStream, parameterString);
                         }
                     }
                 }
@@ -632,8 +632,8 @@ public class SSMobileCamera {
 
     private final void stillCaptureImageReaderAvailable()
     {
-        Image im = m_stillCaptureImageReader.acquireNextImage();
-        Image.Plane[] planes = im.getPlanes();
+        Image image = m_stillCaptureImageReader.acquireNextImage();
+        Image.Plane[] planes = image.getPlanes();
         ByteBuffer buffer = planes[0].getBuffer();     // jpeg data buffer in planes[0] !
 
         // Write data dump
@@ -644,7 +644,7 @@ public class SSMobileCamera {
             buffer.get(data, 0, dataLength);
             sendMessageToSocketHandler(SSServerSocket.CAPTURE_IMAGE, data);
         }
-        im.close();
+        image.close();
     }
 
     private void cameraCaptureSessionConfigured(CameraCaptureSession session)
@@ -838,7 +838,7 @@ public class SSMobileCamera {
         catch(IOException e){}
     }
 
-    private static void datastreamWriteString(DataOutputStream dataStream, String value)
+    private static void dataStreamWriteString(DataOutputStream dataStream, String value)
     {
         try
         {
@@ -916,8 +916,8 @@ public class SSMobileCamera {
             String parameterValue = new String();
             float apertureRange[] = m_cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
             parameterValue = "F" + String.valueOf(apertureRange[0]);
-            TextView aperTextView = (TextView)m_cameraControlsView.findViewById(R.id.apertureTextView);
-            aperTextView.setText(parameterValue);
+            TextView apertureTextView = (TextView)m_cameraControlsView.findViewById(R.id.apertureTextView);
+            apertureTextView.setText(parameterValue);
             TextView isoTextView = (TextView)m_cameraControlsView.findViewById(R.id.isoTextView);
             if (!isChecked)
             {

@@ -130,15 +130,15 @@ public class SSServerSocket extends HandlerThread {
 		/*
 		 * Sanity check of the device's IP address
 		 */
-		InetAddress IPAddress = localIpAddress();
+		InetAddress ipAddress = localIpAddress();
 		
-		if (null != IPAddress) {
+		if (null != ipAddress) {
 			// Starting the server socket if the device has a non-null IP address
 			try {
 				m_serverSocket = ServerSocketFactory.getDefault().createServerSocket(
 						51852, 
 						0, 
-						IPAddress);
+						ipAddress);
 			} catch (IOException e) { }
 			
 			if (null != m_serverSocket) {
@@ -187,7 +187,7 @@ public class SSServerSocket extends HandlerThread {
 			}
 		} catch (SocketTimeoutException e) {
 			// Nothing from the client yet
-		} catch (EOFException defaultException) {
+		} catch (EOFException e) {
 			// The client has gone without saying so
 			command = APPLICATION_DISCONNECTED;
 		} catch (IOException e) {
@@ -366,7 +366,7 @@ public class SSServerSocket extends HandlerThread {
     	Enumeration<NetworkInterface> networkInterfaces = null;
 		try {
 			networkInterfaces = NetworkInterface.getNetworkInterfaces();
-		} catch (SocketException e1) {
+		} catch (SocketException e) {
 		}
 		while (null != networkInterfaces && networkInterfaces.hasMoreElements() && null == localIpAddress) {
 			NetworkInterface networkInterface = networkInterfaces.nextElement();
