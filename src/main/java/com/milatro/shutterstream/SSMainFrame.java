@@ -95,16 +95,16 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
     	super.onConfigurationChanged(newConfig);
     	
     	// Set the orientation of the main layout.
-    	LinearLayout mainFrame = (LinearLayout)this.findViewById(R.id.main_frame);
+    	LinearLayout mainFrame = findViewById(R.id.main_frame);
 
     	if (null != mainFrame)
     	{
 	    	switch (newConfig.orientation)
 	    	{
-		    	case (Configuration.ORIENTATION_LANDSCAPE):
+		    	case Configuration.ORIENTATION_LANDSCAPE:
 		    		mainFrame.setOrientation(LinearLayout.HORIZONTAL);
 		    		break;
-		    	case (Configuration.ORIENTATION_PORTRAIT):
+		    	case Configuration.ORIENTATION_PORTRAIT:
 		    		mainFrame.setOrientation(LinearLayout.VERTICAL);
 		    		break;
 	    	}
@@ -131,7 +131,7 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
         setContentView(R.layout.main_frame);
         
         // Hold onto the SurfaceView and set this class up as the callback for the "surface changed" messages.
-        m_cameraPreviewSurfaceView = (SSCameraPreviewSurfaceView) findViewById(R.id.previewSurfaceView);
+        m_cameraPreviewSurfaceView = findViewById(R.id.previewSurfaceView);
         // The callback is attached before the surface exists, so surfaceCreated() cannot be
         // missed.
         m_cameraPreviewSurfaceView.getHolder().addCallback(this);
@@ -193,7 +193,7 @@ public class SSMainFrame extends Activity implements SurfaceHolder.Callback, Act
 
 	public void enframeCameraControlsView(View cameraControlsView)
 	{
-        ViewGroup mainFrame = (ViewGroup)findViewById(R.id.main_frame);
+        ViewGroup mainFrame = findViewById(R.id.main_frame);
         // Index 1 places the controls after the frame's first child; addView throws if the frame
         // has no children yet.
         mainFrame.addView(cameraControlsView, 1);

@@ -304,7 +304,7 @@ public class SSMobileCamera {
                 }
                 break;
             case SSServerSocket.CAPTURE_IMAGE:
-                if (!captureImage(new String())) {
+                if (!captureImage("")) {
                     stillCaptureFailed();
                 }
                 break;
@@ -327,14 +327,14 @@ public class SSMobileCamera {
                 break;
             case SSServerSocket.APPLICATION_CONNECTED:
                 // Client connected
-                TextView connectionTextView = (TextView)m_cameraControlsView.findViewById(R.id.connectionInfo);
+                TextView connectionTextView = m_cameraControlsView.findViewById(R.id.connectionInfo);
                 connectionTextView.setText(R.string.ClientConnected);
                 connectionTextView.setTextColor(Color.BLUE);
                 m_AEModeSwitch.setChecked(true);
                 break;
             case SSServerSocket.APPLICATION_DISCONNECTED:
                 // Client disconnected
-                TextView serverSocketTextView = (TextView)m_cameraControlsView.findViewById(R.id.connectionInfo);
+                TextView serverSocketTextView = m_cameraControlsView.findViewById(R.id.connectionInfo);
                 InetAddress inetAddress = SSServerSocket.localIpAddress();
                 if (inetAddress != null) {
                     String infoString = String.format(m_mainActivity.getResources().getString(R.string.ConnectionInfoText), inetAddress.getHostAddress());
@@ -344,7 +344,7 @@ public class SSMobileCamera {
                 break;
             case SSServerSocket.SOCKETSERVER_ERROR:
                 // Socket creation error
-                TextView errorTextView = (TextView)m_cameraControlsView.findViewById(R.id.connectionInfo);
+                TextView errorTextView = m_cameraControlsView.findViewById(R.id.connectionInfo);
                 errorTextView.setText(R.string.CreateSocketError);
                 break;
         }
@@ -356,7 +356,7 @@ public class SSMobileCamera {
         DataOutputStream supportedParametersDataStream = new DataOutputStream(supportedParametersOutputStream);
         dataStreamWriteInt(supportedParametersDataStream, supportedParametersId);
         int currentParameterV = -1;
-        String parameterString = new String();
+        String parameterString = "";
         switch (supportedParametersId)
         {
             case SSServerSocket.ISO_PROPERTY:
@@ -572,14 +572,14 @@ public class SSMobileCamera {
                 // ISO
                 m_stillImageCaptureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, parameterValue);
                 m_previewCaptureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, parameterValue);
-                TextView isoTextView = (TextView)m_cameraControlsView.findViewById(R.id.isoTextView);
+                TextView isoTextView = m_cameraControlsView.findViewById(R.id.isoTextView);
                 isoTextView.setText(String.valueOf(parameterValue));
                 break;
             case SSServerSocket.SHUTTER_SPEED_PROPERTY:
                 // SHUTTER SPEED
                 m_stillImageCaptureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long)parameterValue);
                 m_previewCaptureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, (long)parameterValue);
-                TextView timeTextView = (TextView)m_cameraControlsView.findViewById(R.id.timeTextView);
+                TextView timeTextView = m_cameraControlsView.findViewById(R.id.timeTextView);
                 timeTextView.setText(String.format("1/%.0f", (1.0f / parameterValue) * m_exposureTimeSecondsHelper));
                 break;
             case SSServerSocket.EXPOSURE_COMPENSATION_PROPERTY:
@@ -588,14 +588,14 @@ public class SSMobileCamera {
                 m_previewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, parameterValue);
                 Range<Integer> aecRange = m_cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
                 int offset = Math.max(aecRange.getLower(), 0);
-                TextView exposureTextView = (TextView)m_cameraControlsView.findViewById(R.id.exposureTextView);
+                TextView exposureTextView = m_cameraControlsView.findViewById(R.id.exposureTextView);
                 exposureTextView.setText(String.valueOf(parameterValue + offset));
                 break;
             case SSServerSocket.WHITE_BALANCE_PROPERTY:
                 // WHITE BALANCE
                 m_stillImageCaptureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, parameterValue);
                 m_previewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, parameterValue);
-                TextView wbTextView = (TextView)m_cameraControlsView.findViewById(R.id.whiteBalanceTextView);
+                TextView wbTextView = m_cameraControlsView.findViewById(R.id.whiteBalanceTextView);
                 wbTextView.setText(whiteBalanceNameFromIndex(parameterValue));
                 break;
             default:
@@ -788,7 +788,7 @@ public class SSMobileCamera {
             // Started once the panel exists, since its messages update the panel.
             m_serverSocket.start();
             InetAddress inetAddress = SSServerSocket.localIpAddress();
-            TextView connectionInfoTextView = (TextView) m_cameraControlsView.findViewById(R.id.connectionInfo);
+            TextView connectionInfoTextView = m_cameraControlsView.findViewById(R.id.connectionInfo);
             if (inetAddress != null) {
                 String infoString = String.format(m_mainActivity.getResources().getString(R.string.ConnectionInfoText), inetAddress.getHostAddress());
                 connectionInfoTextView.setText(infoString);
@@ -808,7 +808,7 @@ public class SSMobileCamera {
         m_previewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
         m_stillImageCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
         // Exposure switch
-        m_AEModeSwitch = (Switch)m_cameraControlsView.findViewById(R.id.aeModeSwitch);
+        m_AEModeSwitch = m_cameraControlsView.findViewById(R.id.aeModeSwitch);
         m_AEModeSwitch.setOnCheckedChangeListener(m_toggleButtonsListener);
         if (null == m_cameraCaptureSession) {
             m_AEModeSwitch.setEnabled(false);
@@ -913,12 +913,12 @@ public class SSMobileCamera {
                 } catch (CameraAccessException e) {}
             }
             // update ui
-            String parameterValue = new String();
+            String parameterValue = "";
             float apertureRange[] = m_cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
             parameterValue = "F" + String.valueOf(apertureRange[0]);
-            TextView apertureTextView = (TextView)m_cameraControlsView.findViewById(R.id.apertureTextView);
+            TextView apertureTextView = m_cameraControlsView.findViewById(R.id.apertureTextView);
             apertureTextView.setText(parameterValue);
-            TextView isoTextView = (TextView)m_cameraControlsView.findViewById(R.id.isoTextView);
+            TextView isoTextView = m_cameraControlsView.findViewById(R.id.isoTextView);
             if (!isChecked)
             {
                 Integer parameterInt = m_stillImageCaptureRequestBuilder.get(CaptureRequest.SENSOR_SENSITIVITY);
@@ -929,7 +929,7 @@ public class SSMobileCamera {
             {
                 isoTextView.setText(R.string.Auto);
             }
-            TextView timeTextView = (TextView)m_cameraControlsView.findViewById(R.id.timeTextView);
+            TextView timeTextView = m_cameraControlsView.findViewById(R.id.timeTextView);
             if (!isChecked)
             {
                 Long parameterLong = m_stillImageCaptureRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
@@ -940,7 +940,7 @@ public class SSMobileCamera {
             {
                 timeTextView.setText(R.string.Auto);
             }
-            TextView exposureTextView = (TextView)m_cameraControlsView.findViewById(R.id.exposureTextView);
+            TextView exposureTextView = m_cameraControlsView.findViewById(R.id.exposureTextView);
             if (isChecked)
             {
                 Integer parameterInt = m_stillImageCaptureRequestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
@@ -953,7 +953,7 @@ public class SSMobileCamera {
             }
             int parameterInt = m_stillImageCaptureRequestBuilder.get(CaptureRequest.CONTROL_AWB_MODE);
             parameterValue = whiteBalanceNameFromIndex(parameterInt);
-            TextView wbTextView = (TextView)m_cameraControlsView.findViewById(R.id.whiteBalanceTextView);
+            TextView wbTextView = m_cameraControlsView.findViewById(R.id.whiteBalanceTextView);
             wbTextView.setText(parameterValue);
         }
     }

@@ -67,7 +67,7 @@ public class SSServerSocket extends HandlerThread {
     final static int KEY_UP = 16777235;
     final static int KEY_RIGHT = 16777236;
     final static int KEY_DOWN = 16777237;
-    final static int KEY_ZOOM_OUT = android.R.id.icon;
+    final static int KEY_ZOOM_OUT = 16908294;
     final static int KEY_ZOOM_IN = 16777462;
     
     final static int FOCUS_MODE = 0x08;
@@ -219,7 +219,7 @@ public class SSServerSocket extends HandlerThread {
 					// a parameter has different options, here read the selected one
 					if (CHANGE_CURRENT_PARAMETER == command) {
 						int value = m_dataInputStream.readInt();
-						val = (SSServerSocket.littleToBigEndian(value));
+						val = SSServerSocket.littleToBigEndian(value);
 					}
 				} catch (EOFException e) {
 					command = APPLICATION_DISCONNECTED;
